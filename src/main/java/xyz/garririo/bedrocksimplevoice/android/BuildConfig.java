@@ -1,0 +1,9 @@
+package xyz.garririo.bedrocksimplevoice.android;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "xyz.garririo.bedrocksimplevoice.android";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 2;
+  public static final String VERSION_NAME = "0.2.10";
+}

@@ -1,0 +1,16 @@
+package xyz.garririo.bedrocksimplevoice.android.service
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+import xyz.garririo.bedrocksimplevoice.android.protocol.AudioRouteType
+
+private class RouteTypeCollector(
+    private val repository: VoiceSessionRepository,
+) : FlowCollector<AudioRouteType> {
+    override suspend fun emit(value: AudioRouteType) {
+        // Only audioRouteType changes; the atomic update keeps fields written concurrently by
+        // other collectors.
+        repository._uiState.update { it.copy(audioRouteType = value) }
+    }
+}
