@@ -88,7 +88,7 @@ class AdaptiveJitterBuffer(
                 return
             }
 
-            val frame = QueuedFrame(seq, timestampMicros, nowMs, payload)
+            val frame = QueuedFrame<Any>(seq, timestampMicros, nowMs, payload)
             var inserted = false
             // Keeps the queue sorted in wrap-aware order, so the head is always the next frame to
             // play; equal numbers were already rejected above.

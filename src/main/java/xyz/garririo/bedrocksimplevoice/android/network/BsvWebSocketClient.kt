@@ -44,7 +44,7 @@ import xyz.garririo.bedrocksimplevoice.android.protocol.VoiceRangeMode
 import xyz.garririo.bedrocksimplevoice.android.protocol.WebChatMessage
 
 class BsvWebSocketClient(
-    private val httpClient: OkHttpClient = defaultOkHttpClient(),
+    internal val httpClient: OkHttpClient = defaultOkHttpClient(),
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
     private val listener: Listener,
 ) {
@@ -162,7 +162,7 @@ class BsvWebSocketClient(
     private var connectJob: Job? = null
 
     @Volatile private var currentCredentials: JoinCredentials? = null
-    @Volatile private var manualDisconnect = false
+    @Volatile internal var manualDisconnect = false
     @Volatile var autoReconnectEnabled = true
     @Volatile private var reconnectAttempt = 0
     @Volatile private var availabilityRetryAttempt = 0
@@ -423,7 +423,7 @@ class BsvWebSocketClient(
         val publicBaseUrl = PairingUrlParser.normalizeServerBaseUrl(serverBaseUrl)
             ?: return@withContext ServerConfigJson(serverVersion = PRODUCT_VERSION_FALLBACK, publicUrl = serverBaseUrl, relayMode = serverBaseUrl.contains("relay-host.example", true))
 
-        val endpoint = "${publicBaseUrl}api/config"
+        val endpoint = "${publicBaseUrl.trimEnd('/')}/api/config"
         val request = Request.Builder()
             .url(endpoint)
             .header("Accept", "application/json")
@@ -464,7 +464,7 @@ class BsvWebSocketClient(
         }
     }
 
-    private suspend fun openPrimaryConnection(credentials: JoinCredentials, isReconnect: Boolean) {
+    internal suspend fun openPrimaryConnection(credentials: JoinCredentials, isReconnect: Boolean) {
         val normalizedUrl = PairingUrlParser.normalizeServerBaseUrl(credentials.serverBaseUrl) ?: "https://relay-host.example"
         val config = fetchServerConfig(normalizedUrl)
         latestServerConfig = config
@@ -799,7 +799,7 @@ class BsvWebSocketClient(
                 serverName = serverName,
                 username = username,
                 sessionToken = sessionToken,
-                sessionExpiresAt = sessionExpiresAt,
+                expiresAtEpochMs = sessionExpiresAt,
             )
         } else {
             null
@@ -893,7 +893,7 @@ class BsvWebSocketClient(
         val opusConfig = if (micObj != null) {
             OpusConfig(
                 bitrate = optInt(micObj, "opusBitrate", optInt(micObj, "bitrate", 32_000)).coerceIn(6_000, 128_000),
-                inBandFec = optBoolean(micObj, "inBandFec", optBoolean(micObj, "fec", true)),
+                fec = optBoolean(micObj, "inBandFec", optBoolean(micObj, "fec", true)),
                 packetLossPercentage = optInt(micObj, "packetLossPercent", optInt(micObj, "packetLossPercentage", 5)).coerceIn(0, 100),
             )
         } else {
@@ -1056,7 +1056,7 @@ class BsvWebSocketClient(
                     hasPassword = optBoolean(groupObj, "protected", optBoolean(groupObj, "hasPassword", optBoolean(groupObj, "password", false))),
                     persistent = optBoolean(groupObj, "persistent", false),
                     hidden = optBoolean(groupObj, "hidden", false),
-                    groupType = GroupType.fromWire(optString(groupObj, "groupType", optString(groupObj, "type", "open"))),
+                    type = GroupType.fromWire(optString(groupObj, "groupType", optString(groupObj, "type", "open"))),
                     memberCount = optInt(groupObj, "memberCount", members.size),
                 )
             }
@@ -1067,7 +1067,7 @@ class BsvWebSocketClient(
                     hasPassword = optBoolean(obj, "protected", optBoolean(obj, "hasPassword", false)),
                     persistent = optBoolean(obj, "persistent", false),
                     hidden = optBoolean(obj, "hidden", false),
-                    groupType = GroupType.fromWire(optString(obj, "groupType", optString(obj, "type", "open"))),
+                    type = GroupType.fromWire(optString(obj, "groupType", optString(obj, "type", "open"))),
                     memberCount = members.size,
                 )
             }
@@ -1083,13 +1083,13 @@ class BsvWebSocketClient(
                 name = optString(groupObjItem, "name", ""),
                 hasPassword = optBoolean(groupObjItem, "protected", optBoolean(groupObjItem, "hasPassword", optBoolean(groupObjItem, "password", false))),
                 persistent = optBoolean(groupObjItem, "persistent", false),
-                groupType = GroupType.fromWire(optString(groupObjItem, "groupType", optString(groupObjItem, "type", "open"))),
+                type = GroupType.fromWire(optString(groupObjItem, "groupType", optString(groupObjItem, "type", "open"))),
                 memberCount = optInt(groupObjItem, "memberCount", 0),
                 current = optBoolean(groupObjItem, "current", inGroup && state?.name == optString(groupObjItem, "name", "")),
             )
         }
 
-        val groupState = VoiceGroupState(available = available, inGroup = inGroup, group = state, members = members, availableGroups = availableGroups)
+        val groupState = VoiceGroupState(available = available, inGroup = inGroup, currentGroup = state, members = members, availableGroups = availableGroups)
         currentGroupState = groupState
         listener.onGroupStateUpdated(groupState)
     }

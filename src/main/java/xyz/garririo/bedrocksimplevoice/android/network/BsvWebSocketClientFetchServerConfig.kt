@@ -23,8 +23,8 @@ internal fun BsvWebSocketClient.fetchServerConfigBody(serverBaseUrl: String): Se
                 // first.
                 return ServerConfigJson(
                     serverVersion = "0.1.3",
-                    serverBaseUrl = serverBaseUrl,
-                    signupEnabled = serverBaseUrl.contains("voice.bsv-server.example", ignoreCase = true)
+                    publicUrl = serverBaseUrl,
+                    relayMode = serverBaseUrl.contains("voice.bsv-server.example", ignoreCase = true)
                 )
             }
             // A missing body becomes an empty string before it reaches the parser.
@@ -33,8 +33,8 @@ internal fun BsvWebSocketClient.fetchServerConfigBody(serverBaseUrl: String): Se
     } catch (_: Exception) {
         ServerConfigJson(
             serverVersion = "0.1.3",
-            serverBaseUrl = serverBaseUrl,
-            signupEnabled = serverBaseUrl.contains("voice.bsv-server.example", ignoreCase = true)
+            publicUrl = serverBaseUrl,
+            relayMode = serverBaseUrl.contains("voice.bsv-server.example", ignoreCase = true)
         )
     }
 }

@@ -6,13 +6,13 @@ import com.google.gson.JsonObject
 /**
  * Numbers and booleans come back as their text. Objects, arrays and JSON null give the fallback.
  */
-private fun JsonObject.optString(key: String, fallback: String = ""): String {
-    val value = get(key) ?: return fallback
+internal fun optString(obj: JsonObject, key: String, fallback: String = ""): String {
+    val value = obj.get(key) ?: return fallback
     return if (value.isJsonPrimitive) value.asString else fallback
 }
 
-private fun JsonObject.optBoolean(key: String, fallback: Boolean = false): Boolean {
-    val value = get(key) ?: return fallback
+internal fun optBoolean(obj: JsonObject, key: String, fallback: Boolean = false): Boolean {
+    val value = obj.get(key) ?: return fallback
     return try {
         if (value.isJsonPrimitive) value.asBoolean else fallback
     } catch (_: Exception) {
@@ -24,8 +24,8 @@ private fun JsonObject.optBoolean(key: String, fallback: Boolean = false): Boole
  * A string that does not parse as a number throws inside `asInt`, which is caught and turned into
  * the fallback.
  */
-private fun JsonObject.optInt(key: String, fallback: Int = 0): Int {
-    val value = get(key) ?: return fallback
+internal fun optInt(obj: JsonObject, key: String, fallback: Int = 0): Int {
+    val value = obj.get(key) ?: return fallback
     return try {
         if (value.isJsonPrimitive) value.asInt else fallback
     } catch (_: Exception) {
@@ -33,8 +33,8 @@ private fun JsonObject.optInt(key: String, fallback: Int = 0): Int {
     }
 }
 
-private fun JsonObject.optLong(key: String, fallback: Long = 0L): Long {
-    val value = get(key) ?: return fallback
+internal fun optLong(obj: JsonObject, key: String, fallback: Long = 0L): Long {
+    val value = obj.get(key) ?: return fallback
     return try {
         if (value.isJsonPrimitive) value.asLong else fallback
     } catch (_: Exception) {
@@ -45,12 +45,12 @@ private fun JsonObject.optLong(key: String, fallback: Long = 0L): Long {
 /**
  * Returns null when the key is missing or holds a non-object, including JSON null.
  */
-private fun JsonObject.optJsonObject(key: String): JsonObject? {
-    val value = get(key) ?: return null
+internal fun optJsonObject(obj: JsonObject, key: String): JsonObject? {
+    val value = obj.get(key) ?: return null
     return if (value.isJsonObject) value.asJsonObject else null
 }
 
-private fun JsonObject.optJsonArray(key: String): JsonArray? {
-    val value = get(key) ?: return null
+internal fun optJsonArray(obj: JsonObject, key: String): JsonArray? {
+    val value = obj.get(key) ?: return null
     return if (value.isJsonArray) value.asJsonArray else null
 }

@@ -18,33 +18,33 @@ import xyz.garririo.bedrocksimplevoice.android.ui.BsvColors
  * The auto-mirrored icon flips horizontally in right-to-left layouts.
  */
 @Composable
-private fun OpenInNewIcon() {
+internal fun OpenInNewIcon() {
     // The content description is what screen readers announce for this button icon.
     Icon(
         imageVector = Icons.AutoMirrored.Filled.OpenInNew,
         contentDescription = "Open App",
         modifier = Modifier.size(17.dp),
-        tint = BsvColors.textSecondary
+        tint = BsvColors.TextSecondary
     )
 }
 
 @Composable
-private fun MinimizeIcon() {
+internal fun MinimizeIcon() {
     Icon(
         imageVector = Icons.Default.ExpandLess,
         contentDescription = "Minimize",
         modifier = Modifier.size(20.dp),
-        tint = BsvColors.accentEmerald
+        tint = BsvColors.AccentEmerald
     )
 }
 
 @Composable
-private fun CloseIcon() {
+internal fun CloseIcon() {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = "Close Overlay",
         modifier = Modifier.size(17.dp),
-        tint = BsvColors.dangerCoral
+        tint = BsvColors.DangerCoral
     )
 }
 
@@ -52,22 +52,22 @@ private fun CloseIcon() {
  * Sizes in sp scale with the user's font-size setting, unlike the dp icon sizes.
  */
 @Composable
-private fun OpenMicText() {
+internal fun OpenMicText() {
     Text(text = "Open Mic", fontSize = 11.sp)
 }
 
 @Composable
-private fun PushToTalkText() {
+internal fun PushToTalkText() {
     Text(text = "Push-to-Talk", fontSize = 11.sp)
 }
 
 @Composable
-private fun RefreshIcon() {
+internal fun RefreshIcon() {
     // A null description means accessibility services skip this icon as decorative.
     Icon(
         imageVector = Icons.Default.Refresh,
         contentDescription = null,
         modifier = Modifier.size(15.dp),
-        tint = BsvColors.textSecondary
+        tint = BsvColors.TextSecondary
     )
 }

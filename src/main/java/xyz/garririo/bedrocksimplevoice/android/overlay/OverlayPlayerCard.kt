@@ -38,7 +38,7 @@ import kotlin.math.roundToInt
  * a 0–200 volume slider.
  */
 @Composable
-private fun OverlayPlayerCard(
+internal fun OverlayPlayerCard(
     player: VoiceParticipant,
     repository: VoiceSessionRepository
 ) {
@@ -66,12 +66,12 @@ private fun OverlayPlayerCard(
                     modifier = Modifier
                         .size(8.dp)
                         .clip(CircleShape)
-                        .background(if (player.speaking) BsvColors.accentEmerald else BsvColors.infoSky)
+                        .background(if (player.speaking) BsvColors.AccentEmerald else BsvColors.InfoSky)
                 )
                 Spacer(modifier = Modifier.width(6.dp))
                 Text(
                     text = player.username,
-                    color = BsvColors.textPrimary,
+                    color = BsvColors.TextPrimary,
                     fontWeight = FontWeight.Bold,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
@@ -81,7 +81,7 @@ private fun OverlayPlayerCard(
 
             Text(
                 text = "${player.localVolumePercent}%",
-                color = BsvColors.textSecondary,
+                color = BsvColors.TextSecondary,
                 style = MaterialTheme.typography.labelSmall
             )
 

@@ -5,11 +5,11 @@ import kotlinx.coroutines.flow.update
 
 import xyz.garririo.bedrocksimplevoice.android.protocol.AudioRouteDevice
 
-private class RouteDevicesCollector(
+internal class RouteDevicesCollector(
     private val repository: VoiceSessionRepository,
 ) : FlowCollector<List<AudioRouteDevice>> {
     override suspend fun emit(value: List<AudioRouteDevice>) {
         // Each emission replaces the whole device list, and an empty list clears it.
-        repository._uiState.update { it.copy(audioRouteDevices = value) }
+        repository._uiState.update { it.copy(availableAudioRoutes = value) }
     }
 }

@@ -5,12 +5,12 @@ import kotlinx.coroutines.flow.update
 
 import xyz.garririo.bedrocksimplevoice.android.protocol.AudioRouteType
 
-private class RouteTypeCollector(
+internal class RouteTypeCollector(
     private val repository: VoiceSessionRepository,
 ) : FlowCollector<AudioRouteType> {
     override suspend fun emit(value: AudioRouteType) {
-        // Only audioRouteType changes; the atomic update keeps fields written concurrently by
+        // Only selectedAudioRoute changes; the atomic update keeps fields written concurrently by
         // other collectors.
-        repository._uiState.update { it.copy(audioRouteType = value) }
+        repository._uiState.update { it.copy(selectedAudioRoute = value) }
     }
 }

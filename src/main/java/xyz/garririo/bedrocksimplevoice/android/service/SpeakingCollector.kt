@@ -3,7 +3,7 @@ package xyz.garririo.bedrocksimplevoice.android.service
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class SpeakingCollector(
+internal class SpeakingCollector(
     private val repository: VoiceSessionRepository,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

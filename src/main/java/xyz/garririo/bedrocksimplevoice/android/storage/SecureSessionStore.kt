@@ -162,7 +162,7 @@ class SecureSessionStore(context: Context) {
                     customName = importName,
                     serverBaseUrl = session.serverBaseUrl,
                     serverId = session.serverId,
-                    isOfficial = isOfficial,
+                    isManagedRelay = isOfficial,
                     lastUsername = session.username,
                     lastConnectedEpochMs = session.savedAtEpochMs
                 )
@@ -210,7 +210,7 @@ class SecureSessionStore(context: Context) {
                 customName = newName,
                 serverBaseUrl = url,
                 serverId = newServerId,
-                isOfficial = isOfficial,
+                isManagedRelay = isOfficial,
                 lastUsername = username?.takeIf { it.isNotBlank() } ?: existing.lastUsername,
                 lastConnectedEpochMs = if (connectedNow) now else existing.lastConnectedEpochMs
             )
@@ -222,7 +222,7 @@ class SecureSessionStore(context: Context) {
                 customName = name,
                 serverBaseUrl = url,
                 serverId = cleanServerId,
-                isOfficial = isOfficial,
+                isManagedRelay = isOfficial,
                 lastUsername = username ?: "",
                 createdAtEpochMs = now,
                 lastConnectedEpochMs = if (connectedNow) now else 0L
