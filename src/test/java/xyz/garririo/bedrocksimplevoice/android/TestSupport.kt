@@ -10,7 +10,7 @@ import xyz.garririo.bedrocksimplevoice.stubs.InMemoryAndroidKeyStore
 /** Gives each test a fresh repository singleton, the key store stand-in and the app's permissions. */
 fun freshApp(grant: Boolean = true): Application {
     InMemoryAndroidKeyStore.install()
-    VoiceSessionRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    resetRepository()
     val app = ApplicationProvider.getApplicationContext<Application>()
     if (grant) {
         shadowOf(app).grantPermissions(
@@ -20,3 +20,7 @@ fun freshApp(grant: Boolean = true): Application {
     }
     return app
 }
+
+/** Drops the repository singleton, so the next getInstance builds it again over the same storage. */
+fun resetRepository() =
+    VoiceSessionRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import xyz.garririo.bedrocksimplevoice.android.freshApp
+import xyz.garririo.bedrocksimplevoice.android.resetRepository
 import xyz.garririo.bedrocksimplevoice.android.protocol.ConnectionPhase
 import xyz.garririo.bedrocksimplevoice.android.protocol.TransmitMode
 import xyz.garririo.bedrocksimplevoice.android.protocol.VoiceParticipant
@@ -19,7 +20,7 @@ class VoiceSessionRepositoryTest {
 
     /** A second repository built over the same storage, as after a restart. */
     private fun restarted(): VoiceSessionRepository {
-        VoiceSessionRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        resetRepository()
         return VoiceSessionRepository.getInstance(app)
     }
 
