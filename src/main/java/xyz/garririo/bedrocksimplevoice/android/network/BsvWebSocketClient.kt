@@ -485,6 +485,7 @@ class BsvWebSocketClient(
         val request = Request.Builder().url(wsUrl).header("Origin", originHeader).build()
         synchronized(stateLock) {
             try { activeWebSocket?.cancel() } catch (_: Exception) {}
+            activeWebSocket = null
             authenticated = false
             participants.clear()
         }
@@ -832,7 +833,7 @@ class BsvWebSocketClient(
         val message = optString(obj, "message", optString(obj, "detail", code))
         val fatal = optBoolean(obj, "fatal", false)
 
-        if (isCandidateHandoff) {
+        if (isCandidateHandoff && synchronized(stateLock) { webSocket !== activeWebSocket }) {
             synchronized(stateLock) {
                 if (webSocket === candidateWebSocket) {
                     candidateWebSocket = null
@@ -1107,7 +1108,7 @@ class BsvWebSocketClient(
     }
 
     private fun handleSocketTermination(webSocket: WebSocket, code: Int, reason: String, isCandidateHandoff: Boolean) {
-        if (isCandidateHandoff) {
+        if (isCandidateHandoff && synchronized(stateLock) { webSocket !== activeWebSocket }) {
             synchronized(stateLock) {
                 if (webSocket === candidateWebSocket) {
                     candidateWebSocket = null
@@ -1126,10 +1127,14 @@ class BsvWebSocketClient(
         }
         if (!active) return
 
+        val wasAuthenticated = authenticated
         authenticated = false
         heartbeatJob?.cancel()
 
         if (manualDisconnect || code in NO_RECONNECT_CLOSE_CODES) {
+            if (wasAuthenticated && !manualDisconnect) {
+                listener.onPhaseChanged(ConnectionPhase.DISCONNECTED, statusMessage = reason)
+            }
             return
         }
 
