@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import xyz.garririo.bedrocksimplevoice.android.freshApp
 import xyz.garririo.bedrocksimplevoice.android.resetRepository
+import xyz.garririo.bedrocksimplevoice.android.protocol.BsvAudioFrameCodec
 import xyz.garririo.bedrocksimplevoice.android.protocol.ConnectionPhase
 import xyz.garririo.bedrocksimplevoice.android.protocol.TransmitMode
 import xyz.garririo.bedrocksimplevoice.android.protocol.VoiceParticipant
@@ -74,6 +75,15 @@ class VoiceSessionRepositoryTest {
         assertEquals("en", state.language)
         assertEquals(TransmitMode.PUSH_TO_TALK, state.transmitMode)
         assertEquals(0.9f, state.sensitivity, 0.0001f)
+    }
+
+    @Test
+    fun pushToTalkTransmissionShowsLocalSpeaking() {
+        repository.audioEngine.startSession(hasMicrophonePermission = false)
+        repository.setTransmitMode(TransmitMode.PUSH_TO_TALK)
+        repository.setPushToTalkPressed(true)
+        repository.audioEngine.processCapturedFrame(ShortArray(BsvAudioFrameCodec.FRAME_SAMPLES) { (it % 40 * 500).toShort() })
+        assertTrue(repository.uiState.value.localSpeaking)
     }
 
     @Test
