@@ -586,8 +586,8 @@ class BsvWebSocketClient(
     }
 
     internal fun buildJoinPacket(credentials: JoinCredentials, config: ServerConfigJson, isReconnect: Boolean): JsonObject {
-        val serverVersion = config.serverVersion?.takeIf { it.isNotBlank() } ?: PRODUCT_VERSION_FALLBACK
-        val serverBuild = config.buildId?.takeIf { it.isNotBlank() } ?: "unknown"
+        val serverVersion = config.serverVersion.takeIf { it.isNotBlank() } ?: PRODUCT_VERSION_FALLBACK
+        val serverBuild = config.buildId.takeIf { it.isNotBlank() } ?: "unknown"
         val clientType = JsonObject().apply {
             addProperty("type", "Web")
             addProperty("serverVersion", serverVersion)
@@ -775,8 +775,8 @@ class BsvWebSocketClient(
 
         val username = player?.let { optString(it, "name", "") }.orEmpty().ifBlank { optString(obj, "username", "Bedrock Player") }
         val serverId = relay?.let { optString(it, "serverId", "") }.orEmpty().ifBlank { optString(obj, "server", credentials.serverId ?: "") }.ifBlank { null }
-        val serverName = relay?.let { optString(it, "serverName", "") }.orEmpty().ifBlank { optString(obj, "serverName", config.serverName?.ifBlank { "Bedrock Simple Voice" } ?: "Bedrock Simple Voice") }
-        val serverVersion = relay?.let { optString(it, "pluginVersion", "") }.orEmpty().ifBlank { optString(obj, "serverVersion", config.serverVersion?.ifBlank { PRODUCT_VERSION_FALLBACK } ?: PRODUCT_VERSION_FALLBACK) }
+        val serverName = relay?.let { optString(it, "serverName", "") }.orEmpty().ifBlank { optString(obj, "serverName", config.serverName.ifBlank { "Bedrock Simple Voice" }) }
+        val serverVersion = relay?.let { optString(it, "pluginVersion", "") }.orEmpty().ifBlank { optString(obj, "serverVersion", config.serverVersion.ifBlank { PRODUCT_VERSION_FALLBACK }) }
         val sessionToken = session?.let { optString(it, "token", "") }.orEmpty().ifBlank { optString(obj, "sessionToken", "") }.ifBlank { credentials.sessionToken.orEmpty() }
         val sessionExpiresAt = optLong(obj, "sessionExpiresAt", 0L)
         val authMode = when {
@@ -956,9 +956,8 @@ class BsvWebSocketClient(
             scheduleSpeakerReset(key)
         }
 
-        val audioPref = speakerPrefs
-        if (audioPref != null && authenticated) {
-            sendParticipantAudio(key, audioPref.volumePercent, audioPref.muted)
+        if (speakerPrefs != null && authenticated) {
+            sendParticipantAudio(key, speakerPrefs.volumePercent, speakerPrefs.muted)
         }
     }
 

@@ -44,7 +44,6 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.setViewTreeLifecycleOwner
 import androidx.savedstate.SavedStateRegistry
@@ -237,7 +236,7 @@ internal fun OverlayWindow(
                 }
             }
         }
-        val players: List<Any?> = state.participants
+        val players = state.participants
         val keyAt = overlayPlayersTabKeyIndex({ (it as VoiceParticipant).playerKey }, players)
         LazyColumn(modifier = Modifier.heightIn(max = 240.dp)) {
             items(
@@ -245,7 +244,7 @@ internal fun OverlayWindow(
                 key = { index -> keyAt(index)!! },
                 contentType = overlayPlayersTabContentTypeIndex(OverlayPlayersTabNullContentType, players),
             ) { index ->
-                OverlayPlayerCard(player = players[index] as VoiceParticipant, repository = repository)
+                OverlayPlayerCard(player = players[index], repository = repository)
             }
         }
     }

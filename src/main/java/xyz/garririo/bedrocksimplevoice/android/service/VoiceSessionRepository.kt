@@ -8,12 +8,12 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import androidx.core.content.ContextCompat
+import com.google.gson.GsonBuilder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -189,9 +189,7 @@ class VoiceSessionRepository private constructor(
                 initialPrefs.hardwareAgc
             )
         }
-        with(webSocketClient) {
-            autoReconnectEnabled = initialPrefs.autoReconnect
-        }
+        webSocketClient.autoReconnectEnabled = initialPrefs.autoReconnect
         registerNetworkCallbackIfNeeded()
         observeAudioEngineFlows()
     }
@@ -317,7 +315,7 @@ class VoiceSessionRepository private constructor(
             it.copy(
                 serverBaseUrl = profile.serverBaseUrl,
                 serverId = profile.serverId.orEmpty(),
-                serverName = profile.customName?.ifBlank { it.serverName } ?: it.serverName,
+                serverName = profile.customName.ifBlank { it.serverName },
                 customServerName = profile.customName,
                 savedSession = matchingSession ?: it.savedSession,
             )
@@ -831,7 +829,7 @@ class VoiceSessionRepository private constructor(
     fun buildSanitizedDiagnosticsJson(): String {
         // The snapshot is refreshed first so the exported JSON reflects the current state.
         updateDiagnosticsSnapshot()
-        return com.google.gson.GsonBuilder().setPrettyPrinting().create().toJson(_uiState.value.diagnostics)
+        return GsonBuilder().setPrettyPrinting().create().toJson(_uiState.value.diagnostics)
     }
 
     override fun onPhaseChanged(phase: ConnectionPhase, statusMessage: String?, errorCode: String?) {
@@ -856,8 +854,7 @@ class VoiceSessionRepository private constructor(
                 // Check the phase again after the delay, because authentication or a disconnect
                 // may have happened meanwhile.
                 if (_uiState.value.phase == ConnectionPhase.WAITING_FOR_GAME) {
-                    val store = sessionStore
-                    val availableList = store.loadAllValidSessions()
+                    val availableList = sessionStore.loadAllValidSessions()
                     if (availableList.size > 1) {
                         // The modulo keeps the index in range even if the list shrank. For
                         // example, index 2 with 3 sessions wraps to 0.
@@ -915,13 +912,12 @@ class VoiceSessionRepository private constructor(
     ) {
         // A successful login ends any pending scan, so it cannot switch away from this server.
         autoScanNextJob?.cancel()
-        val workingSavedSession = savedSession
         // The name set for this connect attempt wins over the one in UI state. It is cleared next
         // so it applies to a single authentication only.
         val customOverride = pendingCustomServerName.takeIf { it.isNotBlank() } ?: _uiState.value.customServerName.takeIf { it.isNotBlank() } ?: ""
         pendingCustomServerName = ""
 
-        val finalSession = workingSavedSession?.let {
+        val finalSession = savedSession?.let {
             if (customOverride.isNotBlank()) it.copy(customName = customOverride) else it
         }
 
@@ -934,7 +930,7 @@ class VoiceSessionRepository private constructor(
         // The stored active session is preferred. The freshly built one is the fallback when the
         // store returns none.
         val finalActiveSession = sessionStore.loadActiveSession() ?: finalSession
-        val uiServerName = finalActiveSession?.displayName?.takeIf { !it.isNullOrBlank() } ?: customOverride.takeIf { it.isNotBlank() } ?: serverName
+        val uiServerName = finalActiveSession?.displayName?.takeIf { it.isNotBlank() } ?: customOverride.takeIf { it.isNotBlank() } ?: serverName
 
         _uiState.update {
             // This removes the local user from the participant list. A blank username removes
@@ -1179,8 +1175,8 @@ class VoiceSessionRepository private constructor(
             state.reconnectAttempt,
             state.lastErrorCode,
             state.statusMessage,
-            audioEngine.sentFramesCount.value.toLong(),
-            audioEngine.receivedFramesCount.value.toLong(),
+            audioEngine.sentFramesCount.value,
+            audioEngine.receivedFramesCount.value,
             opusStats.decodeErrors,
             jitterSnapshot,
             state.selectedAudioRoute,
