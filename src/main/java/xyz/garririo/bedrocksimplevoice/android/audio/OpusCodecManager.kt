@@ -4,6 +4,10 @@ import io.github.jaredmdobson.concentus.OpusApplication
 import io.github.jaredmdobson.concentus.OpusDecoder
 import io.github.jaredmdobson.concentus.OpusEncoder
 import io.github.jaredmdobson.concentus.OpusSignal
+import xyz.garririo.bedrocksimplevoice.android.protocol.BsvAudioFrameCodec.CHANNELS_MONO
+import xyz.garririo.bedrocksimplevoice.android.protocol.BsvAudioFrameCodec.FRAME_SAMPLES
+import xyz.garririo.bedrocksimplevoice.android.protocol.BsvAudioFrameCodec.MAX_OPUS_PAYLOAD_BYTES
+import xyz.garririo.bedrocksimplevoice.android.protocol.BsvAudioFrameCodec.SAMPLE_RATE
 import xyz.garririo.bedrocksimplevoice.android.protocol.OpusConfig
 
 class OpusCodecManager(initialConfig: OpusConfig = OpusConfig()) {
@@ -16,8 +20,8 @@ class OpusCodecManager(initialConfig: OpusConfig = OpusConfig()) {
     private fun createEncoder(config: OpusConfig): OpusEncoder {
         // At 48 kHz mono, 960 samples make one 20 ms frame.
         val enc = OpusEncoder(
-            48000,
-            1,
+            SAMPLE_RATE,
+            CHANNELS_MONO,
             OpusApplication.OPUS_APPLICATION_VOIP
         )
         applyEncoderSettings(enc, config)
@@ -53,12 +57,12 @@ class OpusCodecManager(initialConfig: OpusConfig = OpusConfig()) {
         synchronized(encoderLock) {
             // Shorter input is rejected, and only the first 960 samples of a longer array are
             // encoded.
-            if (pcm960.size < 960) return null
+            if (pcm960.size < FRAME_SAMPLES) return null
             return try {
                 val written = encoder.encode(
                     pcm960,
                     0,
-                    960,
+                    FRAME_SAMPLES,
                     encodeBuffer,
                     0,
                     encodeBuffer.size
@@ -72,7 +76,7 @@ class OpusCodecManager(initialConfig: OpusConfig = OpusConfig()) {
         }
     }
 
-    private val encodeBuffer = ByteArray(4096)
+    private val encodeBuffer = ByteArray(MAX_OPUS_PAYLOAD_BYTES)
 
     private val decoderLock = Any()
     private val decoders = HashMap<Long, OpusDecoder>()
@@ -87,22 +91,22 @@ class OpusCodecManager(initialConfig: OpusConfig = OpusConfig()) {
                 // Each stream keeps its own decoder, created on first use, because Opus decoding
                 // depends on the previous frames of that stream.
                 val dec = decoders.getOrPut(streamId) {
-                    OpusDecoder(48000, 1)
+                    OpusDecoder(SAMPLE_RATE, CHANNELS_MONO)
                 }
-                val pcm = ShortArray(960)
+                val pcm = ShortArray(FRAME_SAMPLES)
                 // A null or empty payload asks the decoder to conceal a lost frame from its stored
                 // state.
                 val n = if (opusPayload == null || opusPayload.isEmpty()) {
-                    dec.decode(null, 0, 0, pcm, 0, 960, false)
+                    dec.decode(null, 0, 0, pcm, 0, FRAME_SAMPLES, false)
                 } else {
-                    dec.decode(opusPayload, 0, opusPayload.size, pcm, 0, 960, false)
+                    dec.decode(opusPayload, 0, opusPayload.size, pcm, 0, FRAME_SAMPLES, false)
                 }
                 if (n <= 0) {
                     decodeErrorsCount++
                     null
                 } else {
                     decodedFramesCount++
-                    if (n == 960) pcm else pcm.copyOf(960)
+                    if (n == FRAME_SAMPLES) pcm else pcm.copyOf(FRAME_SAMPLES)
                 }
             } catch (_: Exception) {
                 decodeErrorsCount++

@@ -22,7 +22,7 @@ internal fun BsvWebSocketClient.fetchServerConfigBody(serverBaseUrl: String): Se
                 // This `return` exits the whole function, and `use` still closes the response
                 // first.
                 return ServerConfigJson(
-                    serverVersion = "0.1.3",
+                    serverVersion = BsvWebSocketClient.PRODUCT_VERSION_FALLBACK,
                     publicUrl = serverBaseUrl,
                     relayMode = serverBaseUrl.contains("voice.bsv-server.example", ignoreCase = true)
                 )
@@ -32,7 +32,7 @@ internal fun BsvWebSocketClient.fetchServerConfigBody(serverBaseUrl: String): Se
         }
     } catch (_: Exception) {
         ServerConfigJson(
-            serverVersion = "0.1.3",
+            serverVersion = BsvWebSocketClient.PRODUCT_VERSION_FALLBACK,
             publicUrl = serverBaseUrl,
             relayMode = serverBaseUrl.contains("voice.bsv-server.example", ignoreCase = true)
         )

@@ -21,7 +21,7 @@ object BsvAudioFrameCodec {
     /**
      * 48000 * 20 / 1000 = 960 mono samples per 20 ms frame.
      */
-    const val FRAME_SAMPLES = SAMPLE_RATE * 20 / 1_000
+    const val FRAME_SAMPLES = (SAMPLE_RATE * FRAME_DURATION_MS / 1_000).toInt()
     const val BSV3_HEADER_BYTES = 32
     const val SVG_V2_HEADER_BYTES = 20
     const val SVM1_HEADER_BYTES = 16
@@ -143,7 +143,7 @@ object BsvAudioFrameCodec {
             pan = (panQ15 / 32767f).coerceIn(-1f, 1f),
             gain = (gainQ15 / 32767f).coerceIn(0f, 2f),
             sampleRate = SAMPLE_RATE,
-            channels = 1,
+            channels = CHANNELS_MONO,
             payload = bytes.copyOfRange(BSV3_HEADER_BYTES, bytes.size)
         )
     }
