@@ -206,12 +206,12 @@ class VoiceActivityDetector(
         val currentlyActiveSpeech = activeSpeech &&
             (rms >= lowerHoldThreshold || holdFramesRemaining == HOLD_FRAMES_AFTER_SPEECH)
 
-        val otherPeopleGain = when (currentProfile) {
+        val levelMeterGain = when (currentProfile) {
             VoiceProfile.QUIET_MOBILE -> 5.2f
             VoiceProfile.NORMAL -> 4.2f
         }
         // Square root expands quiet levels: NORMAL rms 0.01 → 0.042 → 20%.
-        val levelPercent = (sqrt((rms * otherPeopleGain).coerceIn(0f, 1f)) * 100f)
+        val levelPercent = (sqrt((rms * levelMeterGain).coerceIn(0f, 1f)) * 100f)
             .roundToInt()
             .coerceIn(0, 100)
 

@@ -1004,7 +1004,7 @@ class VoiceSessionRepository private constructor(
         // The username match below ignores case, and a blank username removes nobody. The sort
         // puts speaking participants first, then connected ones, then orders by username, ignoring
         // case.
-        val normalizedUsername = _uiState.value.username
+        val localUsername = _uiState.value.username
         participants.values.forEach { participant ->
             if (participant.sourceId > 0L) {
                 // A participant without a uuid gets its own volume as a linear gain, so 150
@@ -1025,7 +1025,7 @@ class VoiceSessionRepository private constructor(
         // The local player is not listed among the other participants
         val filtered = participants.values
             .filterNot { participant ->
-                normalizedUsername.isNotBlank() && participant.username.equals(normalizedUsername, ignoreCase = true)
+                localUsername.isNotBlank() && participant.username.equals(localUsername, ignoreCase = true)
             }
             .sortedWith(ParticipantUsernameComparator(ParticipantConnectedComparator(ParticipantSpeakingComparator())))
         // The list is replaced as a whole, so a participant missing from this update disappears
