@@ -833,12 +833,7 @@ class BsvWebSocketClient(
         val message = optString(obj, "message", optString(obj, "detail", code))
         val fatal = optBoolean(obj, "fatal", false)
 
-        if (isCandidateHandoff && synchronized(stateLock) { webSocket !== activeWebSocket }) {
-            synchronized(stateLock) {
-                if (webSocket === candidateWebSocket) {
-                    candidateWebSocket = null
-                }
-            }
+        if (releaseUnpromotedCandidate(webSocket, isCandidateHandoff)) {
             try {
                 webSocket.close(1000, "Candidate handoff error")
             } catch (_: Exception) {
@@ -1106,15 +1101,23 @@ class BsvWebSocketClient(
         listener.onGroupActionFeedback(ok, action, message)
     }
 
-    private fun handleSocketTermination(webSocket: WebSocket, code: Int, reason: String, isCandidateHandoff: Boolean) {
-        if (isCandidateHandoff && synchronized(stateLock) { webSocket !== activeWebSocket }) {
-            synchronized(stateLock) {
-                if (webSocket === candidateWebSocket) {
-                    candidateWebSocket = null
-                }
+    /**
+     * True for a handoff candidate that auth_success has not made the active socket; it is then
+     * cleared as the candidate. A promoted candidate is handled like any active socket.
+     */
+    private fun releaseUnpromotedCandidate(webSocket: WebSocket, isCandidateHandoff: Boolean): Boolean {
+        if (!isCandidateHandoff) return false
+        synchronized(stateLock) {
+            if (webSocket === activeWebSocket) return false
+            if (webSocket === candidateWebSocket) {
+                candidateWebSocket = null
             }
-            return
         }
+        return true
+    }
+
+    private fun handleSocketTermination(webSocket: WebSocket, code: Int, reason: String, isCandidateHandoff: Boolean) {
+        if (releaseUnpromotedCandidate(webSocket, isCandidateHandoff)) return
 
         val active = synchronized(stateLock) {
             if (webSocket === activeWebSocket) {
